@@ -344,7 +344,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
                 tmpData = h.data;
             } else { // maskUrl
             	Image img = lc.getImage(maskUrl);
-                lc.prepareImage((ImageObserver) this, img);
+                lc.prepareImage(this, img);
                 tmpData = getImageData(img);
 
                 // apply mask
@@ -743,7 +743,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
                 aImage = lc.getImage(loading);
                 
                 if (aImage != null) {
-                    lc.prepareImage((ImageObserver) this, aImage);
+                    lc.prepareImage(this, aImage);
 
                     int w = aImage.getWidth(null);
                     int h = aImage.getHeight(null);

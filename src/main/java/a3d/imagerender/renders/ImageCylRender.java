@@ -97,7 +97,6 @@ public class ImageCylRender extends ImageAbstractRender
 	    }
     }
 
-    @Override
 	public float[] getProjected(float x,float y)
     {
     	return null;

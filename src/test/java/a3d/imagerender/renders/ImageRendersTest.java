@@ -1,0 +1,71 @@
+package a3d.imagerender.renders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ImageRendersTest {
+
+    static final int W = 64, H = 48;
+
+    /** A picture whose pixels hold their column in red and their row in green. */
+    static int[] coded(int w, int h) {
+        int[] p = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                p[y * w + x] = x << 16 | y << 8;
+        return p;
+    }
+
+    static int[] view(ImagePanoRender r, double yaw, double pitch, int quality) {
+        int[] v = new int[W * H];
+        r.setupViewPort(v, W, H);
+        r.setFocalLength(60);
+        r.setQuality(quality);
+        r.setYaw(yaw);
+        r.setPitch(pitch);
+        r.renderScene();
+        return v;
+    }
+
+    static int column(int[] v, int x, int y) {
+        return v[y * W + x] >> 16 & 0xff;
+    }
+
+    static int row(int[] v, int x, int y) {
+        return v[y * W + x] >> 8 & 0xff;
+    }
+
+    /** Checks the centre column and row for yaw and pitch, and that columns grow to the right. */
+    static void assertView(ImagePanoRender r, double pitch, double centreRow) {
+        for (int q = 0; q <= 1; q++) {
+            for (double yaw = 90; yaw <= 200; yaw += 110) {
+                int[] v = view(r, yaw, 0, q);
+                assertEquals("yaw " + yaw + " quality " + q, yaw * 256 / 360, column(v, W / 2, H / 2), 1.5);
+                assertTrue(column(v, 0, H / 2) < column(v, W / 2, H / 2) - 10);
+                assertTrue(column(v, W - 1, H / 2) > column(v, W / 2, H / 2) + 10);
+            }
+            // turning right brings later columns to the centre: the earlier one moves left
+            int[] v = view(r, 100, pitch, q);
+            assertEquals(100 * 256 / 360.0, column(v, W / 2, H / 2), 1.5);
+            assertEquals("pitch " + pitch + " quality " + q, centreRow, row(v, W / 2, H / 2), 1.5);
+        }
+    }
+
+    @Test
+    public void sphereShowsTheColumnOfTheYawAndTheRowOfThePitch() {
+        ImageSphereRender r = new ImageSphereRender();
+        r.init(new Object[] {coded(256, 128)}, new int[] {256, 128});
+        // 128 rows span 180 degrees, up is row 0
+        assertView(r, 30, 64 - 30 * 128 / 180.0);
+    }
+
+    @Test
+    public void cylinderShowsTheColumnOfTheYawAndTheRowOfThePitch() {
+        ImageCylRender r = new ImageCylRender();
+        r.init(new Object[] {coded(256, 80)}, new int[] {256, 80});
+        // the horizon is the middle row; a row lies tan(pitch) * 256 / 2pi from it
+        assertView(r, 20, 40 - Math.tan(Math.toRadians(20)) * 256 / (2 * Math.PI));
+    }
+}
