@@ -68,4 +68,30 @@ public class ImageRendersTest {
         // the horizon is the middle row; a row lies tan(pitch) * 256 / 2pi from it
         assertView(r, 20, 40 - Math.tan(Math.toRadians(20)) * 256 / (2 * Math.PI));
     }
+
+    @Test
+    public void cubeShowsEachFaceInItsDirectionWithoutGaps() {
+        int[] colours = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0x00ffff, 0xff00ff};
+        int s = 16;
+        int[] strip = new int[6 * s * s];
+        for (int i = 0; i < strip.length; i++) strip[i] = colours[i % (6 * s) / s];
+        ImageCubeRender r = new ImageCubeRender();
+        r.init(new Object[] {strip}, new int[] {6 * s, s});
+        double[][] views = {{0, 0}, {90, 0}, {180, 0}, {270, 0}, {0, 90}, {0, -90}};
+        for (int q = 0; q <= 1; q++) {
+            for (int f = 0; f < 6; f++) {
+                int[] v = view(r, views[f][0], views[f][1], q);
+                assertEquals("face " + f + " quality " + q, colours[f], v[H / 2 * W + W / 2] & 0xffffff);
+            }
+            // towards the corner of front, right and up: only their colours, and all three
+            int[] v = view(r, 45, 30, q);
+            int seen = 0;
+            for (int i = 0; i < v.length; i++) {
+                int f = java.util.Arrays.binarySearch(new int[] {0x00ff00, 0x00ffff, 0xff0000}, v[i] & 0xffffff);
+                assertTrue("pixel " + i + " quality " + q, f >= 0);
+                seen |= 1 << f;
+            }
+            assertEquals(7, seen);
+        }
+    }
 }
