@@ -1328,7 +1328,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
     public void ToggleQuality(){setQuality(rQuality+1);}
   
     public void showLocation(){
-        showStatus("Locations: pan="+(Math.round(render.getYaw()*100)/(float)100)+" tilt="+(Math.round(render.getPitch()*100)/(float)100)+" fov="+(Math.round(render.getHFOV()*100)/(float)100));
+        showStatus("Locations: pan="+(Math.round(render.getYaw()*100)/(float)100)+" tilt="+(Math.round(render.getPitch()*100)/(float)100)+" fov="+(Math.round(Math.toDegrees(render.getHFOV())*100)/(float)100));
     };
 
 
@@ -1583,7 +1583,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
         try {
             if (!setPitch(getValue(getParameter("tilt"), (int) pitch))) {
-                render.setPitch((MaxPitch - MinPitch) / 2D);
+                render.setPitch((MaxPitch + MinPitch) / 2D);
             }
 
             double curFL = render.getFocalLength();
@@ -1854,7 +1854,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         int et = e.getID();
 
         if (lStatus == L_OK && (et == MouseEvent.MOUSE_PRESSED || et == MouseEvent.MOUSE_RELEASED)) {
-            if (e.getModifiers() == MouseEvent.BUTTON1_MASK) {
+            if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0) {
                 int x = e.getX();
                 int y = e.getY();
 
@@ -2104,6 +2104,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
                     break;
 
                 case 'C':
+                case 'c':
                     isShowCoord = false;
                     break;
             }
