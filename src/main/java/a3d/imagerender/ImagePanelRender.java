@@ -1582,10 +1582,6 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         double pitch = 0.0D;
 
         try {
-            if (!setPitch(getValue(getParameter("tilt"), (int) pitch))) {
-                render.setPitch((MaxPitch + MinPitch) / 2D);
-            }
-
             double curFL = render.getFocalLength();
             render.setHFOV(MaxFOV);
 
@@ -1598,6 +1594,10 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             render.setHFOV(getValue(getParameter("fov"), 75));
 
             setFocalLength(render.getFocalLength());
+
+            if (!setPitch(getValue(getParameter("tilt"), (int) pitch))) {
+                render.setPitch((MaxPitch + MinPitch) / 2D);
+            }
 
 
             double yaw=0.0;
