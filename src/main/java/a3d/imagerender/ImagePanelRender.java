@@ -1256,7 +1256,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         if(!is_destroyed) System.out.println(j);
     }
 
-    public void gotoView(double y, double p, double f) {
+    public synchronized void gotoView(double y, double p, double f) {
         stopAutoPan();
         YawSpeedDeg = PitchSpeedDeg = ZoomSpeed = 0;
         setYaw(y);
