@@ -2,6 +2,7 @@ package a3d.imagerender;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +53,7 @@ class Page {
     ImagePanelRender panel;
     int start;
 
-    /** Opens a 320x200 page with the given parameter names and values, and waits for the load. */
+    /** Opens a 320x200 page with the given parameter names and values, and waits for the start. */
     static Page open(String... params) throws Exception {
         StringBuilder html = new StringBuilder("<html><body><applet code=\"a3d.imagerender.ImagePanelApplet.class\" width=\"320\" height=\"200\">\n");
         for (int i = 0; i < params.length; i += 2)
@@ -65,7 +66,8 @@ class Page {
         page.start = OUT.size();
         page.applet = (ImagePanelApplet) AppletHost.open(file.getPath());
         page.panel = page.applet.panel;
-        page.waitFor(() -> page.panel.lStatus != ImagePanelRender.L_WAIT);
+        // the start is over when the panel's load thread has loaded the picture and run inits
+        page.waitFor(() -> page.panel.loadThread == null);
         return page;
     }
 
@@ -79,6 +81,10 @@ class Page {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            // The tests hand their input straight to the panel, so no native event arrives to wake the
+            // event dispatch thread: now and then it sleeps through a repaint() posted from the panel's
+            // render thread (seen on Java 17 under Xvfb), and the viewer waits for that paint for good.
+            EventQueue.invokeLater(() -> { });
             Thread.sleep(20);
         }
     }
