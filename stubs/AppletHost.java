@@ -38,7 +38,6 @@ public class AppletHost implements AppletStub, AppletContext {
     final URL page;
     final Map<String, String> attributes;
     final Map<String, String> parameters = new HashMap<String, String>();
-    Applet applet;
     boolean active;
 
     AppletHost(URL page) throws Exception {
@@ -80,7 +79,6 @@ public class AppletHost implements AppletStub, AppletContext {
         final AppletHost host = new AppletHost(page);
         String code = host.attributes.get("code").replaceAll("\\.class$", "");
         final Applet applet = (Applet) Class.forName(code).getConstructor().newInstance();
-        host.applet = applet;
         applet.setStub(host);
         Frame frame = new Frame(page.toString());
         applet.setPreferredSize(new Dimension(Integer.parseInt(host.attributes.get("width")), Integer.parseInt(host.attributes.get("height"))));
