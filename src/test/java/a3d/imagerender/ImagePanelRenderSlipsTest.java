@@ -20,25 +20,17 @@ public class ImagePanelRenderSlipsTest {
         page.close();
     }
 
-    void mouse(int id, int modifiers, int x, int y) {
-        page.panel.dispatchEvent(new MouseEvent(page.panel, id, System.currentTimeMillis(), modifiers, x, y, 1, false));
-    }
-
-    void key(int id, int code, char c) {
-        page.panel.processKeyEvent(new KeyEvent(page.panel, id, System.currentTimeMillis(), 0, code, c));
-    }
-
     @Test
     public void ctrlPressZoomsInAndShiftPressZoomsOutWhileHeld() throws Exception {
         page = Page.open("file", "coded.png");
         double f = page.panel.render.getFocalLength();
-        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK, 160, 100);
+        page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK, 160, 100, 1);
         page.waitFor(() -> page.panel.render.getFocalLength() > f * 1.2);
-        mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK, 160, 100);
+        page.mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK, 160, 100, 1);
         double zoomed = page.panel.render.getFocalLength();
-        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK, 160, 100);
+        page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK, 160, 100, 1);
         page.waitFor(() -> page.panel.render.getFocalLength() < zoomed * 0.8);
-        mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK, 160, 100);
+        page.mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK, 160, 100, 1);
     }
 
     @Test
@@ -51,12 +43,12 @@ public class ImagePanelRenderSlipsTest {
     @Test
     public void releasingLowerCaseCEndsTheCoordinates() throws Exception {
         page = Page.open("file", "coded.png");
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_C, 'c');
-        mouse(MouseEvent.MOUSE_MOVED, 0, 160, 100);
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_C, 'c');
+        page.mouse(MouseEvent.MOUSE_MOVED, 0, 160, 100, 1);
         assertTrue(page.output().contains("status: Coordinates: x="));
-        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_C, 'c');
+        page.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_C, 'c');
         int before = page.output().length();
-        mouse(MouseEvent.MOUSE_MOVED, 0, 170, 100);
+        page.mouse(MouseEvent.MOUSE_MOVED, 0, 170, 100, 1);
         assertFalse(page.output().substring(before).contains("Coordinates"));
     }
 

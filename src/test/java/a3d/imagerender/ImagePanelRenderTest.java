@@ -26,14 +26,6 @@ public class ImagePanelRenderTest {
         page.close();
     }
 
-    void mouse(int id, int modifiers, int x, int y, int clicks) {
-        page.panel.dispatchEvent(new MouseEvent(page.panel, id, System.currentTimeMillis(), modifiers, x, y, clicks, false));
-    }
-
-    void key(int id, int code, char c) {
-        page.panel.processKeyEvent(new KeyEvent(page.panel, id, System.currentTimeMillis(), 0, code, c));
-    }
-
     double yaw() {
         return page.panel.render.getYaw();
     }
@@ -69,16 +61,16 @@ public class ImagePanelRenderTest {
     @Test
     public void dragTurnsAndADoubleClickReversesAutoPan() throws Exception {
         page = Page.open("file", "coded.png", "pan", "90");
-        mouse(MouseEvent.MOUSE_ENTERED, 0, 160, 100, 0);
+        page.mouse(MouseEvent.MOUSE_ENTERED, 0, 160, 100, 0);
         assertEquals(Cursor.MOVE_CURSOR, page.panel.getCursor().getType());
-        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 160, 100, 1);
-        mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 240, 100, 1);
+        page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 160, 100, 1);
+        page.mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 240, 100, 1);
         page.waitFor(() -> yaw() > 120);
-        mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK, 240, 100, 1);
+        page.mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK, 240, 100, 1);
 
         page.applet.viewer("startAutoPan()");
         page.waitFor(() -> page.panel.isAutoPan);
-        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 160, 100, 2);
+        page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 160, 100, 2);
         assertEquals(-1, page.panel.direction);
         double y = yaw();
         page.waitFor(() -> yaw() < y - 5);
@@ -87,25 +79,25 @@ public class ImagePanelRenderTest {
     @Test
     public void keysTurnZoomAndReport() throws Exception {
         page = Page.open("file", "coded.png", "pan", "90");
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
         page.waitFor(() -> yaw() > 100);
-        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        page.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
         double f = page.panel.render.getFocalLength();
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_PLUS, '+');
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_PLUS, '+');
         page.waitFor(() -> page.panel.render.getFocalLength() > f * 1.2);
-        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_PLUS, '+');
+        page.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_PLUS, '+');
 
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_Q, 'q');
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_Q, 'q');
         assertEquals(ImagePanelRender.qHIGH, page.panel.rQuality);
         page.waitFor(() -> page.panel.isShowString);
         assertEquals("High quality", page.panel.getStringVS());
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_F, 'f');
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_V, 'v');
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_F, 'f');
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_V, 'v');
         assertTrue(page.output().contains("status: Locations: pan="));
         assertTrue(page.output().contains("v." + "2.1"));
-        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SPACE, ' ');
+        page.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SPACE, ' ');
         assertTrue(page.panel.isAutoPan);
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_R, 'r');
+        page.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_R, 'r');
         assertEquals(-1, page.panel.direction);
     }
 
@@ -140,15 +132,15 @@ public class ImagePanelRenderTest {
                 "shotspot0", "n'Go' x0 y0 a40 b40 q u'viewer:gotoView(100,0,300)'");
         // the picture's pixel 64, 64 lies at the view's centre, and the hotspot's image is painted there
         page.waitFor(() -> (page.pixel(160, 100) & 0xffffff) == 0x0000ff);
-        mouse(MouseEvent.MOUSE_MOVED, 0, 160, 100, 0);
+        page.mouse(MouseEvent.MOUSE_MOVED, 0, 160, 100, 0);
         page.waitForOutput("status: Door");
         assertEquals(Cursor.HAND_CURSOR, page.panel.getCursor().getType());
-        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 160, 100, 1);
+        page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 160, 100, 1);
         page.waitForOutput("next.html _self");
 
-        mouse(MouseEvent.MOUSE_MOVED, 0, 10, 10, 0);
+        page.mouse(MouseEvent.MOUSE_MOVED, 0, 10, 10, 0);
         page.waitForOutput("status: Go");
-        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 10, 10, 1);
+        page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 10, 10, 1);
         page.waitFor(() -> Math.abs(yaw() - 100) < 0.01);
     }
 

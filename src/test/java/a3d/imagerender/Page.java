@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,6 +93,15 @@ class Page {
 
     void waitForOutput(String s) throws Exception {
         waitFor(() -> output().contains(s));
+    }
+
+    /** Hands the panel a mouse event, as the toolkit would. */
+    void mouse(int id, int modifiers, int x, int y, int clicks) {
+        panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, x, y, clicks, false));
+    }
+
+    void key(int id, int code, char c) {
+        panel.processKeyEvent(new KeyEvent(panel, id, System.currentTimeMillis(), 0, code, c));
     }
 
     /** The view's pixel at x, y. */
