@@ -297,7 +297,7 @@ public class ImageCylRender extends ImageAbstractRender
 				int idx;
 				if(i<Vz)idx=Math.max(1,Vz*SQRTS[(i<<SQRT_SHIFT)/Vz]>>SQRT_SHIFT);
 				else idx=Math.max(1,i*SQRTS[(Vz<<SQRT_SHIFT)/i]>>SQRT_SHIFT);
-				int yp=PHorizon_Z+256*vy/idx;
+				int yp=PHorizon_Z+(int)(256L*vy/idx);
 				int wy=yp&0xff;
 				int wy1=256-wy;
 				int yb=yp>>8;

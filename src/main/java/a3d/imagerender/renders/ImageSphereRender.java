@@ -226,7 +226,9 @@ public class ImageSphereRender extends ImageAbstractRender
               col+=SW;
             DImage[dst++]=SImage[line+VPColms[col]];
             col=left+sx>>8;
-            if(col>=SW)
+            if(col<0)
+              col+=SW;
+            else if(col>=SW)
               col-=SW;
             DImage[dstBack--]=SImage[line+VPColms[col]];
             sx+=dsx;
@@ -252,7 +254,9 @@ public class ImageSphereRender extends ImageAbstractRender
             int wx=fx&0xff;
             int wx1=256-wx;
             int col=fx>>8;
-            if(col>=SW)
+            if(col<0)
+              col+=SW;
+            else if(col>=SW)
               col-=SW;
             int col0=VPColms[col];
             int col1=VPColms[col+1];
@@ -297,8 +301,8 @@ public class ImageSphereRender extends ImageAbstractRender
   public float[] getPanoToScreen(float x, float y)
   {
     // convert to 3D -> project ->...
-    double longitude = 2.*Math.PI * x / SW;
-    double latitude = 2.*Math.PI * (y - 0.5*SH) / SW - SPitch;
+    double longitude = 2.*Math.PI * x / VSW;
+    double latitude = 2.*Math.PI * (y - 0.5*SH) / VSW - SPitch;
 
     longitude = longitude + 0.5*Math.PI; // ...rotate POV ready for projection
 

@@ -62,11 +62,60 @@ public class ImageRendersTest {
     }
 
     @Test
+    public void sphereLooksOverThePoleAtHalfATurn() {
+        ImageSphereRender r = new ImageSphereRender();
+        r.init(new Object[] {coded(256, 128)}, new int[] {256, 128});
+        // an odd width starts the middle column right at the yaw
+        int[] v = new int[(W + 1) * H];
+        r.setupViewPort(v, W + 1, H);
+        r.setFocalLength(60);
+        r.setYaw(180);
+        r.setPitch(80);
+        for (int q = 0; q <= 1; q++) {
+            r.setQuality(q);
+            r.renderScene();
+            // the top row looks 101.8 degrees up, 11.8 past the pole: the far side's row at 78.2 degrees
+            assertEquals("quality " + q, 64 - 78.2 * 128 / 180, v[W / 2] >> 8 & 0xff, 1.5);
+        }
+    }
+
+    @Test
+    public void sphereScreenAndPanoCoordinatesAreInverseOnAPartialPanorama() {
+        ImageSphereRender r = new ImageSphereRender();
+        r.init(coded(256, 128), 256, 128, 180, 0);
+        view(r, 45, 10, 0);
+        float[] pano = r.getScreenToPano(10, 40);
+        float[] screen = r.getPanoToScreen(pano[0], pano[1]);
+        assertEquals(10, screen[0], 0.5);
+        assertEquals(40, screen[1], 0.5);
+    }
+
+    @Test
     public void cylinderShowsTheColumnOfTheYawAndTheRowOfThePitch() {
         ImageCylRender r = new ImageCylRender();
         r.init(new Object[] {coded(256, 80)}, new int[] {256, 80});
         // the horizon is the middle row; a row lies tan(pitch) * 256 / 2pi from it
         assertView(r, 20, 40 - Math.tan(Math.toRadians(20)) * 256 / (2 * Math.PI));
+    }
+
+    @Test
+    public void cylinderPitchedInAFullHdViewShowsTheSameRowsInBothQualities() {
+        int w = 2048, h = 1024;
+        int[] p = new int[w * h];
+        for (int i = 0; i < p.length; i++) p[i] = (i / w) / 4 << 8;
+        ImageCylRender r = new ImageCylRender();
+        r.init(p, w, h);
+        int[][] v = new int[2][1920 * 1080];
+        for (int q = 0; q <= 1; q++) {
+            r.setupViewPort(v[q], 1920, 1080);
+            r.setFocalLength(960);
+            r.setQuality(q);
+            r.setYaw(0);
+            r.setPitch(20);
+            r.renderScene();
+        }
+        for (int i = 960; i < v[0].length; i += 1920 * 60)
+            assertEquals("row " + i / 1920, v[0][i] >> 8 & 0xff, v[1][i] >> 8 & 0xff, 1);
     }
 
     @Test
