@@ -531,7 +531,10 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             if ((!h[i].isVisible && !h[i].isPopupVisible) || x <= hx || x >= hw || y <= hy || y >= hh) {
                 // when is out from mouse
                 if (h[i].isOverMouse) {
-                    if (h[i].isPopupVisible) HideSHSImage(i);
+                    if (h[i].isPopupVisible) {
+                        if (isPopup) HideSHSImage(i);
+                        else HideHSImage(i);
+                    }
                     
                     h[i].isOverMouse = false;
                 }
@@ -557,7 +560,8 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             if (resh != null) {
                 // show pop-up
                 if (h[i].isPopupVisible && !resh.isOverMouse) {
-                    DrawSHSImage(i);
+                    if (isPopup) DrawSHSImage(i);
+                    else DrawHSImage(i);
                     resh.isOverMouse = true;
                 }
 

@@ -118,8 +118,8 @@ public class ImagePanelRenderTest {
         page.waitForOutput("status: FPS: ");
     }
 
-    @Test
-    public void hotspotsShowTheirNameAndRunTheirUrlOrCommandWhenClicked() throws Exception {
+    /** spot.png: a blue square in a white frame, which the mask #ffffff makes transparent. */
+    static void spot() throws Exception {
         BufferedImage spot = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         Graphics g = spot.getGraphics();
         g.setColor(Color.white);
@@ -127,6 +127,11 @@ public class ImagePanelRenderTest {
         g.setColor(Color.blue);
         g.fillRect(2, 2, 4, 4);
         ImageIO.write(spot, "png", new File(Page.DIR, "spot.png"));
+    }
+
+    @Test
+    public void hotspotsShowTheirNameAndRunTheirUrlOrCommandWhenClicked() throws Exception {
+        spot();
         page = Page.open("file", "coded.png", "pan", "90",
                 "hotspot0", "n'Door' x60 y60 i'spot.png' m'#ffffff' v u'next.html' t'_self'",
                 "shotspot0", "n'Go' x0 y0 a40 b40 q u'viewer:gotoView(100,0,300)'");
@@ -142,6 +147,18 @@ public class ImagePanelRenderTest {
         page.waitForOutput("status: Go");
         page.mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 10, 10, 1);
         page.waitFor(() -> Math.abs(yaw() - 100) < 0.01);
+    }
+
+    @Test
+    public void aPopupHotspotShowsWhileTheMouseIsOverIt() throws Exception {
+        spot();
+        page = Page.open("file", "coded.png", "pan", "90", "hotspot0", "n'Door' x60 y60 i'spot.png' m'#ffffff' p");
+        page.waitFor(() -> page.pixel(160, 100) != 0);
+        int picture = page.pixel(160, 100);
+        page.mouse(MouseEvent.MOUSE_MOVED, 0, 160, 100, 0);
+        page.waitFor(() -> (page.pixel(160, 100) & 0xffffff) == 0x0000ff);
+        page.mouse(MouseEvent.MOUSE_MOVED, 0, 10, 10, 0);
+        page.waitFor(() -> page.pixel(160, 100) == picture);
     }
 
     @Test
