@@ -77,7 +77,7 @@ implements ImageProducer {
         // The color model and dimensions are set here, before any setPixels call sends data.
         m_ic.setColorModel(m_colorModel);
         m_ic.setDimensions(size.width, size.height);
-        m_ic.setHints(ImageConsumer.TOPDOWNLEFTRIGHT|ImageConsumer.SINGLEFRAME|ImageConsumer.SINGLEPASS|ImageConsumer.COMPLETESCANLINES);
+        m_ic.setHints(ImageConsumer.TOPDOWNLEFTRIGHT|ImageConsumer.SINGLEPASS|ImageConsumer.COMPLETESCANLINES);
     }
 
 

@@ -498,6 +498,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         HotSpot chosen = null;
         HotSpot resh = null;
         int xx = x,  yy = y,  hx,  hy,  hw,  hh;
+        int sx = x,  sy = y;
 
         if (!isPopup) {
         float[] f = render.getScreenToPano(x, y);
@@ -514,6 +515,8 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             hw = h[i].w;
             hh = h[i].h;
             if (!h[i].isWrapped && !isPopup) {
+                x = sx;
+                y = sy;
                 float[] f = render.getPanoToScreen(h[i].x, h[i].y);
 
                 if (f == null) {
@@ -586,7 +589,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         if (isShowCoord) {
             float[] f = render.getScreenToPano(x, y);
 
-            showCoordLocation((int) f[0], (int) f[1]);
+            if (f != null) showCoordLocation((int) f[0], (int) f[1]);
         }
 
         HotSpot h = hsAllocate(x - panox, y - panoy);
@@ -895,8 +898,8 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         h.isVisible = false;
         int offDest, offSource = 0;
 
-        // restore the saved background
-        for (int y = h.y; y < h.y + h.size.height; y++, offSource++) {
+        // restore the saved background, if one was saved
+        for (int y = h.y; h.buf_data != null && y < h.y + h.size.height; y++, offSource++) {
             offDest = y * iwidth + h.x;
             System.arraycopy(h.buf_data, offSource * h.size.width, dat, offDest, h.size.width);
         }
@@ -1748,7 +1751,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
            try {
             if (offImage == null) {
-                offImage = createImage(pwidth, pheight);
+                offImage = createImage(width, height);
                 offGraphics = offImage.getGraphics();
             }
 
@@ -1971,6 +1974,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
                 }
 
                 for (int y = yy; y < Htmp; y++, row++) {
+                    if (y < 0) continue;
                     offSource = Wtmp * row;
                     offDest = y * w + xx;
 
@@ -2266,7 +2270,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
 
             case qHIGH:
-                    render.setQuality(qNORMAL);
+                    render.setQuality(qHIGH);
                     break;
         }
         curRQuality = rQuality;

@@ -70,7 +70,7 @@ public class LoadingCenter {
 		    // This maps progress to 0..80, rounded. For example, 500 of 1000 bytes gives (400 + 5)
 		    // / 10 = 40. The final 100 is set after the stream ends.
 		    if (contentLength > 0 && isShowProgress)
-			setProgress(fileName, (800 * k / contentLength + 5) / 10);
+			setProgress(fileName, (int) ((800L * k / contentLength + 5) / 10));
 		}
 	    }
 
