@@ -19,9 +19,13 @@ public class ImageRendersTest {
     }
 
     static int[] view(ImagePanoRender r, double yaw, double pitch, int quality) {
-        int[] v = new int[W * H];
-        r.setupViewPort(v, W, H);
-        r.setFocalLength(60);
+        return view(r, W, H, 60, yaw, pitch, quality);
+    }
+
+    static int[] view(ImagePanoRender r, int w, int h, double focal, double yaw, double pitch, int quality) {
+        int[] v = new int[w * h];
+        r.setupViewPort(v, w, h);
+        r.setFocalLength(focal);
         r.setQuality(quality);
         r.setYaw(yaw);
         r.setPitch(pitch);
@@ -65,15 +69,9 @@ public class ImageRendersTest {
     public void sphereLooksOverThePoleAtHalfATurn() {
         ImageSphereRender r = new ImageSphereRender();
         r.init(new Object[] {coded(256, 128)}, new int[] {256, 128});
-        // an odd width starts the middle column right at the yaw
-        int[] v = new int[(W + 1) * H];
-        r.setupViewPort(v, W + 1, H);
-        r.setFocalLength(60);
-        r.setYaw(180);
-        r.setPitch(80);
         for (int q = 0; q <= 1; q++) {
-            r.setQuality(q);
-            r.renderScene();
+            // an odd width starts the middle column right at the yaw
+            int[] v = view(r, W + 1, H, 60, 180, 80, q);
             // the top row looks 101.8 degrees up, 11.8 past the pole: the far side's row at 78.2 degrees
             assertEquals("quality " + q, 64 - 78.2 * 128 / 180, v[W / 2] >> 8 & 0xff, 1.5);
         }
@@ -105,15 +103,7 @@ public class ImageRendersTest {
         for (int i = 0; i < p.length; i++) p[i] = (i / w) / 4 << 8;
         ImageCylRender r = new ImageCylRender();
         r.init(p, w, h);
-        int[][] v = new int[2][1920 * 1080];
-        for (int q = 0; q <= 1; q++) {
-            r.setupViewPort(v[q], 1920, 1080);
-            r.setFocalLength(960);
-            r.setQuality(q);
-            r.setYaw(0);
-            r.setPitch(20);
-            r.renderScene();
-        }
+        int[][] v = {view(r, 1920, 1080, 960, 0, 20, 0), view(r, 1920, 1080, 960, 0, 20, 1)};
         for (int i = 960; i < v[0].length; i += 1920 * 60)
             assertEquals("row " + i / 1920, v[0][i] >> 8 & 0xff, v[1][i] >> 8 & 0xff, 1);
     }
