@@ -548,7 +548,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
                 int offset = (y - hy) * h[i].size.width + (x - hx);
 
-                if ((h[i].data[offset] & 0xf000000) == 251658240) {
+                if ((h[i].data[offset] & 0xf000000) == 0xf000000) {
                     resh = h[i];
                 }
             } else {
@@ -840,7 +840,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         while (length-- > 0) {
             int pixel = src[srcPos++];
 
-            if ((pixel & 0xf000000) == 251658240) {
+            if ((pixel & 0xf000000) == 0xf000000) {
                 int old = dest[destPos];
 
                 if (isBlend) {
@@ -927,15 +927,13 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
     public void ToggleHSImage(int hsn){ ToggleHSImage(hsn,true); }
     public boolean ToggleHSImage(int hsn, boolean isForce) {
-        boolean retval = false;
-
         if (hsn >= 0 && hs != null && hsn < hs.length && hs[hsn].isToggled()) {
             if (hs[hsn].isVisible) HideHSImage(hsn,isForce);
             else DrawHSImage(hsn,isForce);
             
             return true;
         }
-        return retval;
+        return false;
     }
 
     public void toggleHSImage(int hsn) {
@@ -944,8 +942,6 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
     public void ToggleSHSImage(int hsn) {ToggleSHSImage(hsn,true);}
     public boolean ToggleSHSImage(int hsn, boolean isForce) {
-        boolean retval = false;
-
         if (hsn >= 0 && shs != null && hsn < shs.length && shs[hsn].isToggled()) {
             if (shs[hsn].isVisible) HideSHSImage(hsn,isForce);
             else DrawSHSImage(hsn,isForce);
@@ -953,7 +949,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             return true;
         }
 
-        return retval;
+        return false;
     }
 
     public void toggleSHSImage(int hsn) {
@@ -982,7 +978,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
     }
 
     public int[] getImageData(Image  img){
-        return getImageData(img,new Dimension(img.getWidth(null),img.getWidth(null)));
+        return getImageData(img,new Dimension(img.getWidth(null),img.getHeight(null)));
     }
 
     public int[] getImageData(Image  img, Dimension dim){
@@ -1057,7 +1053,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
             method = getClass().getMethod(action, pType);
             method.invoke(this, p);
-        } catch (Exception invocationtargetexception) {
+        } catch (Exception e) {
         	return false;
         }
 
@@ -1099,7 +1095,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
                 invokeMethod(action, args, isParam, isDouble);
             }
-        } catch (Exception w) {
+        } catch (Exception e) {
             return false;
         }
 
@@ -1186,7 +1182,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             lStatus = L_WAIT;
 
             resetProperty();
-            String tmpRS = getParameter("pano");
+            String lastPano = getParameter("pano");
 
             panoNum = ind;
             isShow = false;
@@ -1199,7 +1195,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             progressThread.start();
 
             Thread.currentThread().yield();
-            if (!is_destroyed && (render == null || !tmpRS.equalsIgnoreCase(getParameter("pano"))) ) initRender();
+            if (!is_destroyed && (render == null || !lastPano.equalsIgnoreCase(getParameter("pano"))) ) initRender();
 
             
             if (render != null && !is_destroyed) {
@@ -1466,12 +1462,12 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         lc.applet = applet;
         lc.isUseCaches = getParameter("cache").equalsIgnoreCase("on");
         numpano = getValue(getParameter("numpano"), numpano);
-        int tmpInt = getValue(getParameter("view_width"), 0);
-        int tmpInt1 = getValue(getParameter("view_height"), 0);
+        int viewWidth = getValue(getParameter("view_width"), 0);
+        int viewHeight = getValue(getParameter("view_height"), 0);
 
-        if (tmpInt != 0 && tmpInt1 != 0) {
-            width = tmpInt;
-            height = tmpInt1;
+        if (viewWidth != 0 && viewHeight != 0) {
+            width = viewWidth;
+            height = viewHeight;
             setSize(width, height);
         } else {
             width = pwidth;
@@ -1572,9 +1568,9 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
                 	render = (ImagePanoRender)renderCls.getConstructor(new java.lang.Class[0]).newInstance(new Object[0]);
 
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 status = ERROR_CNF;
-                _ex.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
 
@@ -1586,7 +1582,6 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
 
         render.setupViewPort(vdata, width, height);
-        double pitch = 0.0D;
 
         try {
             double curFL = render.getFocalLength();
@@ -1602,7 +1597,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
             setFocalLength(render.getFocalLength());
 
-            if (!setPitch(getValue(getParameter("tilt"), (int) pitch))) {
+            if (!setPitch(getValue(getParameter("tilt"), 0))) {
                 render.setPitch((MaxPitch + MinPitch) / 2D);
             }
 
@@ -1617,9 +1612,9 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             render.setYaw(yaw);
             render.setPitch(render.getPitch());
             render.setFocalLength(render.getFocalLength());
-        } catch (Exception _ex) {
+        } catch (Exception e) {
            
-            _ex.printStackTrace();
+            e.printStackTrace();
         }
         Render();
         return true;
@@ -1651,8 +1646,8 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
     public void ginit() {
         switchPano(0);
-        String at = getParameter("inits");
-        if (at != null && !at.equals("")) runCommand(at);
+        String inits = getParameter("inits");
+        if (inits != null && !inits.equals("")) runCommand(inits);
     };
 
     void showString() {
@@ -1669,7 +1664,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
         try {
         	showThread.setPriority(Thread.MAX_PRIORITY);
-        } catch (Exception u) {
+        } catch (Exception e) {
         }
     }
 
@@ -1678,7 +1673,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         if (showThread != null) {
             try {
             	showThread.setPriority(Thread.NORM_PRIORITY);
-            } catch (Exception u) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1721,7 +1716,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
         URL url1 = null;
         try {
             url1 = new URL(applet.getDocumentBase(), url);
-        } catch (MalformedURLException _ex) {
+        } catch (MalformedURLException e) {
         }
         if (url1 != null) {
             applet.getAppletContext().showDocument(url1, target);
@@ -1784,15 +1779,15 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
     void allowRender() {
     	double LocalFrameTime = 1. / LocalFPS;
-        double sco = render.getFocalLength();
-        double nsc = sco + sco * LocalFrameTime * ZoomSpeed;
-        double a = render.getYaw();
+        double focal = render.getFocalLength();
+        double newFocal = focal + focal * LocalFrameTime * ZoomSpeed;
+        double yaw = render.getYaw();
 
-        a += LocalFrameTime * YawSpeedDeg;
-        double b = render.getPitch();
+        yaw += LocalFrameTime * YawSpeedDeg;
+        double pitch = render.getPitch();
 
-        b += LocalFrameTime * PitchSpeedDeg;
-        turnPano(a, b, nsc);
+        pitch += LocalFrameTime * PitchSpeedDeg;
+        turnPano(yaw, pitch, newFocal);
         LocalFramesCount++;
     }
 
@@ -1965,35 +1960,35 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
             if (xx <= w && yy <= img.length / w &&
                     xx + h.size.width >= 0 && yy + h.size.height >= 0) {
-                int Htmp = yy + h.size.height;
-                int Wtmp = h.size.width;
+                int bottom = yy + h.size.height;
+                int hsWidth = h.size.width;
                 int row = 0,  offSource,  offDest;
 
                 if (is_backup) {
                     h.buf_data = new int[h.data.length];
                 }
 
-                for (int y = yy; y < Htmp; y++, row++) {
+                for (int y = yy; y < bottom; y++, row++) {
                     if (y < 0) continue;
-                    offSource = Wtmp * row;
+                    offSource = hsWidth * row;
                     offDest = y * w + xx;
 
-                    int Wtmp2 = Wtmp;
-                    if (xx + Wtmp > w) {
-                        Wtmp2 = w - xx;
+                    int rowWidth = hsWidth;
+                    if (xx + hsWidth > w) {
+                        rowWidth = w - xx;
                     }
                     
                     if (xx < 0) {
                         offSource -= xx;
                         offDest -= xx;
-                        Wtmp2 += xx;
+                        rowWidth += xx;
                     }
 
                     if (is_backup) {
-                        System.arraycopy(img, offDest, h.buf_data, offSource, Wtmp2);
+                        System.arraycopy(img, offDest, h.buf_data, offSource, rowWidth);
                     }
 
-                    arrayAlphaCopy(h.data,offSource,img,offDest,Wtmp2,h.transparency,h.isShape);
+                    arrayAlphaCopy(h.data,offSource,img,offDest,rowWidth,h.transparency,h.isShape);
                 }
             }
         } catch (Exception e) {
@@ -2293,7 +2288,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
     private void Sleep(int d) {
         try { Thread.currentThread().sleep(d);
-        }catch (InterruptedException vv) {}
+        }catch (InterruptedException e) {}
     }
 
 
@@ -2313,7 +2308,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
                 isShow = false;
                 try {
                     showThread.join(0);
-                } catch (InterruptedException h) {
+                } catch (InterruptedException e) {
                 }
             }
 
@@ -2399,47 +2394,47 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
 
     public void run() {
 
-        Thread m = Thread.currentThread();
+        Thread current = Thread.currentThread();
 
-        if(m == showThread) {
-            int not = 0;
+        if(current == showThread) {
+            int frames = 0;
             while (isShow && !is_destroyed) {
                
                     if(!painting) {
                     painting = true;
                     Estimate();
-                      if (isShowFPS && (not++ > 10)) { // fps
-                        showStatus("FPS: " + (Math.floor(LocalFPS*100))/100.);not=0;
+                      if (isShowFPS && (frames++ > 10)) { // fps
+                        showStatus("FPS: " + (Math.floor(LocalFPS*100))/100.);frames=0;
                       }
                 } else Sleep(tSleep);
                 Thread.currentThread().yield();
 
         }//while
         }// show
-        else if(m == progressThread) {
-            Graphics dd=null;
-            long a = 200;
+        else if(current == progressThread) {
+            Graphics g=null;
+            long delay = 200;
 
-            while (lStatus == L_WAIT && m==progressThread ) {
+            while (lStatus == L_WAIT && current==progressThread ) {
                     Thread.currentThread().yield();
-                    Sleep((int)a);
-                    if(a==200) { a = 20;continue;}
+                    Sleep((int)delay);
+                    if(delay==200) { delay = 20;continue;}
                     try {
-                    if(dd!=null || (dd = getGraphics()) != null) paint(dd); 
+                    if(g!=null || (g = getGraphics()) != null) paint(g); 
                      if (getCursor().getType() != Cursor.WAIT_CURSOR) setCursor(new Cursor(Cursor.WAIT_CURSOR));
                         
                     
-                   } catch(Exception yy){}
+                   } catch(Exception e){}
             }
-            if(dd!=null) dd.dispose();
+            if(g!=null) g.dispose();
 
         } // if progress
-        else if(m == loadThread){
+        else if(current == loadThread){
             // Start init
-            try{ ginit(); }catch(Exception dd){}
+            try{ ginit(); }catch(Exception e){}
             loadThread = null;
         }
-        else if(m == showStringThread){
+        else if(current == showStringThread){
             isShowString = true;
             repaint();
             Sleep(1500);
@@ -2447,7 +2442,7 @@ public class ImagePanelRender extends Panel implements Runnable, ImageObserver {
             repaint();
             
         }
-        else viewer(m.getName());
+        else viewer(current.getName());
     }
 
 
