@@ -63,14 +63,14 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
     private int    FCPUUsage = 0;   // 0 = no delay, >0, add delay between rendering frames
     int    FX;
     private double FocalLength;
-    private double HVOF;
+    private double HFOV;
 
     private double MaxFocalLength;
 
     /**
      * Stored in radians; 2*PI means a full 360 degree panorama.
      */
-    private double PanaVOF = 2 * Math.PI;      // Panoramic range
+    private double PanaFOV = 2 * Math.PI;      // Panoramic range
 
     double Pitch;
     double Yaw;
@@ -88,7 +88,7 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
 
 
     private int VW = 0;
-    boolean LastHVOF;
+    boolean LastHFOV;
 
     /**
      * constructor
@@ -112,7 +112,7 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
         MinFocalLength = 1;
         MaxFocalLength = 16384;
         MaxVFOV = Math.PI;
-        LastHVOF = false;
+        LastHFOV = false;
         Quality = 0;
         FX = 0;
     }
@@ -220,7 +220,7 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
      * @return panorama field of view in Degrees
      */
     public double getPanaFOV( ) {
-        return Deg(PanaVOF);
+        return Deg(PanaFOV);
     }
 
     /**
@@ -394,12 +394,12 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
      * @return change OK
      */
     public boolean setHFOV( double HFOV ) {
-        LastHVOF = true;
-        HVOF = Rad(HFOV);
+        LastHFOV = true;
+        this.HFOV = Rad(HFOV);
         int HW = DW;
         if (HW < 0) HW = 320;
         // Example: HFOV 90 and DW 320 give 160 / tan(45 degrees) = 160.
-        double newFocal =  (HW / 2.0)/ Math.tan(HVOF/2.0);
+        double newFocal =  (HW / 2.0)/ Math.tan(this.HFOV/2.0);
         setFocalLength( newFocal );
         return true;
     }
@@ -430,7 +430,7 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
     public boolean setPanaFOV( double PanoFOV ) {       // camera with given angle covering panorama
         // Values of 0 or less, and values of 360 or more, all mean a full panorama.
         if ( ( PanoFOV <= 0) || (PanoFOV >= 360)) PanoFOV = 360;
-        PanaVOF = Rad(PanoFOV);
+        PanaFOV = Rad(PanoFOV);
         int HW = DW;
         if (HW < 0) HW = 320;
         // Scales the width to the pixel length of a full turn; the 0.5 rounds the FOV to an int.
@@ -461,14 +461,14 @@ public abstract class ImageAbstractRender implements ImagePanoRender {
         int HW = DH;
         if (HW < 0) HW = 200;
         // This is half the vertical field of view, computed from DH.
-        double HFOV = Math.atan(HW / 2.0 / getFocalLength());
+        double HalfVFOV = Math.atan(HW / 2.0 / getFocalLength());
         // Keeps the top and bottom view edges inside MaxPitch and MinPitch. Example: DH 200 and
         // focal 600 give atan(100/600) ≈ 9.46 degrees, so pitch stops at about 80.5 degrees.
-        if ((NewPitch+HFOV) > MaxPitch) {
-            NewPitch  = MaxPitch -HFOV;
+        if ((NewPitch+HalfVFOV) > MaxPitch) {
+            NewPitch  = MaxPitch -HalfVFOV;
         }
-        if ((NewPitch-HFOV) < MinPitch) {
-            NewPitch = MinPitch + HFOV;
+        if ((NewPitch-HalfVFOV) < MinPitch) {
+            NewPitch = MinPitch + HalfVFOV;
         }
         this.Pitch = NewPitch;
         return true;

@@ -184,7 +184,7 @@ public class ImageCylRender extends ImageAbstractRender
 		double Half=0.5*SW/Math.PI;
 		// T scales the view ray so its largest term is about 65536, keeping the products in int
 		// range. Ti is the step of i per screen column.
-		double T=65536.0/Math.max(Hf,Math.max((double)SW,(double)SH));
+		double T=65536.0/Math.max(Hf,Math.max(SW,SH));
 		int Ti=(int)(0.5+T);
 		// start columns of the right and left halves of a screen line
 		int PPW05=PPW/2;

@@ -129,13 +129,13 @@ public class ImageSphereRender extends ImageAbstractRender
 
     // horizontal start position, 8 fractional bits
     int SPer2=SW<<8;
-    int startX=(int)((SPer2*0.5+SPer2*ay/(2.*Math.PI))*1.0);
+    int startX=(int)(SPer2*0.5+SPer2*ay/(2.*Math.PI));
     // The double modulo keeps the start in [0, SW<<8) even for a negative yaw.
     startX=((startX)%SPer2+SPer2)%SPer2;
 
     //SIN COS
-    double double_sin=Math.sin(ax);
-    double double_cos=Math.cos(ax);
+    double sinPitch=Math.sin(ax);
+    double cosPitch=Math.cos(ax);
 
     // Scales the rotated view vector to small integers. SPer8 is one output pixel at that scale.
     double_tmp=262144./Math.max(F,Math.max(SW,SH));
@@ -156,8 +156,8 @@ public class ImageSphereRender extends ImageAbstractRender
     while(y<DH)
     {
       double dy=y+.5-DH/2.;
-      int x=(int)(double_tmp*(dy*double_cos-F*double_sin));
-      int x1=(int)(double_tmp*(dy*double_sin+F*double_cos));
+      int x=(int)(double_tmp*(dy*cosPitch-F*sinPitch));
+      int x1=(int)(double_tmp*(dy*sinPitch+F*cosPitch));
       int absX1=Math.abs(x1);
       if(absX1==0) absX1=1;
       int absX=Math.abs(x);
@@ -431,7 +431,7 @@ public class ImageSphereRender extends ImageAbstractRender
       VSH,
 Rad(FOV0));
     // The vertical extent is VSH*360/VSW degrees. For example, 3600x900 gives 90.
-    MaxVFOV = Rad(VSH * 360.0 / (double) VSW);
+    MaxVFOV = Rad(VSH * 360.0 / VSW);
     MinPitch = Rad(FOV0) - MaxVFOV*0.5;
     MaxPitch = Rad(FOV0) + MaxVFOV*0.5;
 
@@ -470,11 +470,11 @@ Rad(FOV0));
   {
     // The start row cycles 1, 2, 3, 4, 5, 0.
     if(TagCount++ > MaxTagCount) TagCount=0;
-    int int_i=TagCount;
-    while(int_i<TH)
+    int row=TagCount;
+    while(row<TH)
     {
-      int dst=TW*int_i;
-      int src=SW*(((int)(ay*SH/Math.PI)+int_i)%SH)+(int)(ax*SW/Math.PI);
+      int dst=TW*row;
+      int src=SW*(((int)(ay*SH/Math.PI)+row)%SH)+(int)(ax*SW/Math.PI);
       int length=SImage.length;
       if(src<0)
         src=-src;
@@ -482,7 +482,7 @@ Rad(FOV0));
         src%=SW;
       System.arraycopy(SImage, src, DImage, dst, TW);
 
-      int_i+=MaxTagCount;
+      row+=MaxTagCount;
     }
   }
 
