@@ -248,7 +248,7 @@ public class LoadingCenter {
     public void setProgress(String imName, int pr) {
 	if (progressHash == null)
 	    return;
-	if (progressHash.get("imName") == null) {
+	if (progressHash.get(imName) == null) {
 	    int []aa = new int[1];
 	    aa[0] = pr;
 	    progressHash.put(imName, aa);
