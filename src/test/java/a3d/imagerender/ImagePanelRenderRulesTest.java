@@ -11,7 +11,7 @@ import java.awt.event.MouseEvent;
 import org.junit.After;
 import org.junit.Test;
 
-public class ImagePanelRenderSlipsTest {
+public class ImagePanelRenderRulesTest {
 
     Page page;
 
